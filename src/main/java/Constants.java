@@ -4,7 +4,7 @@
  */
 public class Constants {
     /** URL */
-    public static final String URL ="http://qa-app.example/";
+    public static final String URL = System.getProperty("url", "http://qa-app.example/");
 
     /** new author specific details */
     public static final String email = "test.user+";
