@@ -37,7 +37,7 @@ public class SamplePress
             case "POST /signup" -> {
                 Map<String, String> form = parse(body, "&");
                 String error = Arrays.stream(FIELDS).filter(f -> form.getOrDefault(f, "").isBlank()).findFirst().map(f -> "Please fill in " + f + ".")
-                        .orElse(find(u -> u.get("email").equalsIgnoreCase(form.get("email"))) == null ? null : "This email is already in use.");
+                        .orElseGet(() -> find(u -> u.get("email").equalsIgnoreCase(form.get("email"))) == null ? null : "This email is already in use.");
                 if (error != null) {
                     send(ex, 400, page(ex, signupForm(error)));
                     return;
@@ -60,7 +60,8 @@ public class SamplePress
                 }
             }
             case "POST /api/users/authenticate" -> {
-                user = find(u -> u.get("email").equals(jsonString(body, "username")) && u.get("password").equals(jsonString(body, "password")));
+                String username = jsonString(body, "username"), password = jsonString(body, "password");
+                user = find(u -> u.get("email").equals(username) && u.get("password").equals(password));
                 if (user == null) {
                     send(ex, 401, "{\"message\": \"Wrong username or password\"}");
                     return;
